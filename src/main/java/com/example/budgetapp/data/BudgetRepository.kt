@@ -18,7 +18,7 @@ class BudgetRepository {
     private val db = FirebaseFirestore.getInstance()
     private val auth = FirebaseAuth.getInstance()
 
-    private val appId = "YOUR_APP_ID"
+    private val appId = APP_ID
 
     private val expensesRef = db.collection("artifacts/$appId/public/data/expenses")
     private val budgetsRef = db.collection("artifacts/$appId/public/data/budgets")
@@ -162,5 +162,10 @@ class BudgetRepository {
         // leaves only the monthly budgets saved.
         budgetsRef.document(monthId).set(hashMapOf("budgets" to monthlyBudgets)).await()
         budgetsRef.document(yearId).set(hashMapOf("budgets" to yearlyBudgets)).await()
+    }
+
+    companion object {
+        /** The app's folder under "artifacts": the app and its widgets read and write there. */
+        const val APP_ID = "YOUR_APP_ID"
     }
 }

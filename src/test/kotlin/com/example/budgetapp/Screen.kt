@@ -1,0 +1,26 @@
+package com.example.budgetapp
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Lets the main looper run through a few frames, so that Compose draws what its state holds. */
+fun runFrames() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+
+/** The texts that the activity's Compose content shows, in order. */
+fun screenTexts(activity: Activity): List<String> {
+    runFrames()
+    fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
+    fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+    val root = composeRoot(activity.window.decorView) ?: return emptyList()
+    return texts(root.semanticsOwner.unmergedRootSemanticsNode)
+}
