@@ -1,7 +1,6 @@
 package com.example.budgetapp
 
 import android.appwidget.AppWidgetManager
-import androidx.lifecycle.ViewModelProvider
 import com.example.budgetapp.data.BudgetRepository
 import com.example.budgetapp.ui.BudgetViewModel
 import com.google.firebase.Timestamp
@@ -22,12 +21,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BudgetViewModelTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
     private val expensesRef = FirebaseFirestore.getInstance().collection("artifacts/${BudgetRepository.APP_ID}/public/data/expenses")
-
-    /** The view model as the app creates it: through MainActivity's start. */
-    private fun startApp(): BudgetViewModel =
-        ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[BudgetViewModel::class.java]
 
     // The store lives as long as the test process, so each test tells its own expenses apart.
     private fun BudgetViewModel.expensesNamed(prefix: String) = expenses.value.filter { it.description.startsWith(prefix) }
