@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.widget.RemoteViews
+import com.example.budgetapp.data.BudgetRepository
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Calendar
@@ -65,7 +66,7 @@ class PerDayWidgetProvider : AppWidgetProvider() {
                     }
 
                     val db = FirebaseFirestore.getInstance()
-                    val appId = "your-app-id"
+                    val appId = BudgetRepository.APP_ID
                     val now = Calendar.getInstance()
                     val year = now.get(Calendar.YEAR)
                     // The month is zero-based and goes into the document id as is. For example,
