@@ -6,6 +6,7 @@ import android.content.Context
 import android.view.View
 import android.widget.RemoteViews
 import com.example.budgetapp.data.BudgetRepository
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Calendar
 import kotlin.math.min
@@ -33,6 +34,12 @@ class MonthBudgetWidgetProvider : AppWidgetProvider() {
         fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
+                    // As PerDayWidgetProvider does, the reads run with a signed-in identity.
+                    val auth = FirebaseAuth.getInstance()
+                    if (auth.currentUser == null) {
+                        auth.signInAnonymously().await()
+                    }
+
                     val db = FirebaseFirestore.getInstance()
                     val data = "artifacts/${BudgetRepository.APP_ID}/public/data"
                     // The same zero-based month and [start of month, start of next month) range as
