@@ -140,7 +140,8 @@ class BudgetWidgetsTest {
         viewModel.addExpense("Gas", 5.0, "last month", Calendar.getInstance().apply { add(Calendar.MONTH, -1) }.time)
         fun text(id: Int) = view<TextView>(widgetId, id).text.toString()
         deliverBroadcasts()
-        waitUntil { text(R.id.row_amount_1) == "$70.00 / $50.00" }
+        // The widget is drawn on another thread, row by row: the last row ends the drawing.
+        waitUntil { text(R.id.row_title_4) == "Gus" }
 
         assertEquals(listOf("Groceries", "$30.00 / $100.00"), listOf(text(R.id.row_title_0), text(R.id.row_amount_0)))
         assertEquals(30, view<ProgressBar>(widgetId, R.id.row_progress_0).progress)
