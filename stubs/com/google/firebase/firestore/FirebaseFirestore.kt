@@ -1,7 +1,8 @@
 // Stand-in for Cloud Firestore, which no registry here serves: a small in-memory replacement,
 // one store per process, with only the members that the app calls. Writes and reads are done at
 // once, so every Task it gives (play-services-tasks) is already complete; snapshot listeners get
-// the current result when added and again after each write to their collection.
+// the current result when added and again after each write to their collection. Tests switch the
+// network off (disableNetwork) to see the app meet a failed read.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -16,6 +17,16 @@ class FirebaseFirestore private constructor() {
     // Collection path ("a/b/c") to its documents, by id, in the order they were first written.
     private val collections = mutableMapOf<String, LinkedHashMap<String, Map<String, Any?>>>()
     private val listeners = mutableMapOf<String, MutableList<() -> Unit>>()
+
+    // With the network off, a read is served from what this device holds, so a document that it
+    // does not hold cannot be read.
+    @Volatile
+    internal var networkEnabled = true
+        private set
+
+    fun disableNetwork(): Task<Void> = Tasks.forResult<Void>(null).also { networkEnabled = false }
+
+    fun enableNetwork(): Task<Void> = Tasks.forResult<Void>(null).also { networkEnabled = true }
 
     /** A slash path and a collection/document chain name the same collection. */
     fun collection(path: String) = CollectionReference(this, path.trim('/'))
@@ -162,7 +173,13 @@ class DocumentReference internal constructor(
 ) {
     fun collection(name: String) = CollectionReference(firestore, "$parent/$id/$name")
 
-    fun get(): Task<DocumentSnapshot> = Tasks.forResult(firestore.read(parent, id))
+    fun get(): Task<DocumentSnapshot> = firestore.read(parent, id).let { snapshot ->
+        if (snapshot.data == null && !firestore.networkEnabled) {
+            Tasks.forException(FirebaseFirestoreException("UNAVAILABLE: offline, and $parent/$id is not held here"))
+        } else {
+            Tasks.forResult(snapshot)
+        }
+    }
 
     fun set(data: Map<String, Any?>): Task<Void> = firestore.write(parent, id) { data.toMap() }
 

@@ -213,6 +213,8 @@ class PerDayWidgetProvider : AppWidgetProvider() {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // Without fresh data the figure is not drawn, but the tap still opens the app.
+                    appWidgetManager.updateAppWidget(appWidgetId, views)
                 }
             }
         }

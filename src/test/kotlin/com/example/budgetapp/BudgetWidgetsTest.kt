@@ -97,6 +97,20 @@ class BudgetWidgetsTest {
     }
 
     @Test
+    fun perDayWidgetOpensTheCalendarEvenWhenItsDataCannotBeRead() {
+        // Offline, with no budget document held on the device, the widget's read fails.
+        FirebaseFirestore.getInstance().disableNetwork()
+        try {
+            val widgetId = widgets.createWidget(PerDayWidgetProvider::class.java, R.layout.widget_per_day)
+            waitUntil { view<View>(widgetId, R.id.widget_container).hasOnClickListeners() }
+
+            assertEquals("CALENDAR", tap(widgetId, R.id.widget_container).getStringExtra("WIDGET_ACTION"))
+        } finally {
+            FirebaseFirestore.getInstance().enableNetwork()
+        }
+    }
+
+    @Test
     fun perDayRingTurnsRedOnceSpendingPassesTheBudget() {
         val widgetId = widgets.createWidget(PerDayWidgetProvider::class.java, R.layout.widget_per_day)
         waitUntil { ringColor(widgetId) != null }
