@@ -79,6 +79,16 @@ class BudgetViewModelTest {
         viewModel.deleteExpense(added.id)
         runFrames()
         assertTrue(viewModel.expensesNamed("edit-").isEmpty())
+        // An edit of an expense that was deleted meanwhile stores nothing, redraws nothing and
+        // does not crash the app.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        viewModel.updateExpense(added.id, 30.0, "edit-gone", "Gas", Timestamp(daysAgo(1)))
+        runFrames()
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertTrue(viewModel.expensesNamed("edit-").isEmpty())
 
         // Each change asked both placed widgets to redraw.
         val updates = shadowOf(app).broadcastIntents.filter { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE }

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -90,7 +91,13 @@ class BudgetViewModel(application: Application) : AndroidViewModel(application) 
 
     fun updateExpense(id: String, amount: Double, description: String, category: String, timestamp: Timestamp) {
         viewModelScope.launch {
-            repository.updateExpense(id, amount, description, category, timestamp)
+            try {
+                repository.updateExpense(id, amount, description, category, timestamp)
+            } catch (e: Exception) {
+                // A failed write (the expense was deleted meanwhile, say) stores nothing to redraw.
+                Log.e("BudgetViewModel", "Update failed", e)
+                return@launch
+            }
             triggerWidgetUpdate()
         }
     }
