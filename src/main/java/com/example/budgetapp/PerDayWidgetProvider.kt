@@ -66,7 +66,6 @@ class PerDayWidgetProvider : AppWidgetProvider() {
                     }
 
                     val db = FirebaseFirestore.getInstance()
-                    val appId = BudgetRepository.APP_ID
                     val now = Calendar.getInstance()
                     val year = now.get(Calendar.YEAR)
                     // The month is zero-based and goes into the document id as is. For example,
@@ -74,7 +73,7 @@ class PerDayWidgetProvider : AppWidgetProvider() {
                     val month = now.get(Calendar.MONTH) // 0-11
 
                     // 1. Fetch Budget Limits
-                    val budgetRef = db.collection("artifacts").document(appId).collection("public").document("data").collection("budgets").document("shared-$year-$month")
+                    val budgetRef = db.collection("artifacts").document(BudgetRepository.APP_ID).collection("public").document("data").collection("budgets").document("shared-$year-$month")
                     val budgetSnap = budgetRef.get().await()
                     val budgetsData = budgetSnap.data ?: emptyMap<String, Any>()
                     
@@ -82,7 +81,7 @@ class PerDayWidgetProvider : AppWidgetProvider() {
                     val budgets = (budgetsData["budgets"] as? Map<String, Any>) ?: emptyMap()
 
                     // 2. Fetch Expenses for this month
-                    val expensesRef = db.collection("artifacts").document(appId).collection("public").document("data").collection("expenses")
+                    val expensesRef = db.collection("artifacts").document(BudgetRepository.APP_ID).collection("public").document("data").collection("expenses")
                     
                     val startCal = Calendar.getInstance().apply {
                         set(year, month, 1, 0, 0, 0)

@@ -18,10 +18,8 @@ class BudgetRepository {
     private val db = FirebaseFirestore.getInstance()
     private val auth = FirebaseAuth.getInstance()
 
-    private val appId = APP_ID
-
-    private val expensesRef = db.collection("artifacts/$appId/public/data/expenses")
-    private val budgetsRef = db.collection("artifacts/$appId/public/data/budgets")
+    private val expensesRef = db.collection("artifacts/$APP_ID/public/data/expenses")
+    private val budgetsRef = db.collection("artifacts/$APP_ID/public/data/budgets")
 
     init {
         val settings = FirebaseFirestoreSettings.Builder()
