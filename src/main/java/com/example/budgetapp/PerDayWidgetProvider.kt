@@ -120,18 +120,18 @@ class PerDayWidgetProvider : AppWidgetProvider() {
                     // A stored budget wins over the default. If a stored value is not a number, it
                     // becomes 0 rather than the default, because ?: only replaces null.
                     val personalBudgetRaw = budgets[profile] ?: defaultBudgets[profile] ?: 0.0
-                    val personalBudgetFixed = (personalBudgetRaw as? Number)?.toDouble() ?: 0.0
+                    val personalBudget = (personalBudgetRaw as? Number)?.toDouble() ?: 0.0
                     val jointBudgetRaw = budgets["Joint"] ?: defaultBudgets["Joint"] ?: 0.0
-                    val jointBudgetFixed = (jointBudgetRaw as? Number)?.toDouble() ?: 0.0
+                    val jointBudget = (jointBudgetRaw as? Number)?.toDouble() ?: 0.0
                     // Only spending above the joint budget is split. For example, 560 spent
                     // against 500 gives an overage of 60, so Sam and Robin are each charged 30.
-                    val jointOverage = max(0.0, totalSpentJoint - jointBudgetFixed)
+                    val jointOverage = max(0.0, totalSpentJoint - jointBudget)
                     val jointOverageShare = jointOverage / 2.0
                     // Only the two personal profiles share the joint overage
                     val splitOverage = if (profile == "Sam" || profile == "Robin") jointOverageShare else 0.0
 
                     val spent = totalSpentProfile + splitOverage
-                    val left = personalBudgetFixed - spent
+                    val left = personalBudget - spent
 
                     val currentDay = now.get(Calendar.DAY_OF_MONTH)
                     val lastDayOfMonth = now.getActualMaximum(Calendar.DAY_OF_MONTH)
